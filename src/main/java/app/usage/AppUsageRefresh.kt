@@ -1,0 +1,54 @@
+package app.usage
+
+import android.Manifest
+import android.app.AppOpsManager
+import android.content.Context
+import android.content.pm.PackageManager
+import com.oreolabs.productivitylauncher.productivity_launcher.MainActivity
+import repository.UsageRepository
+import preferences.PreferenceReader
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class AppUsageRefresh (
+    private val repository: UsageRepository,
+    private val cache: PreferenceReader,
+    private val activity: MainActivity,
+) {
+    suspend operator fun invoke() {
+        val appOps = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        val mode = appOps.checkOpNoThrow(
+            "android:get_usage_stats",
+            android.os.Process.myUid(),
+            activity.packageName
+        )
+        // MODE_DEFAULT means no explicit app-op setting, so the permission grant decides.
+        // Otherwise the app-op mode alone decides. A true result here means usage access is
+        // missing.
+        if (if (mode == AppOpsManager.MODE_DEFAULT)
+                (activity.checkCallingOrSelfPermission(Manifest.permission.PACKAGE_USAGE_STATS) != PackageManager.PERMISSION_GRANTED)
+            else mode != AppOpsManager.MODE_ALLOWED
+        ) {
+            withContext(Dispatchers.Main) {
+                ApplyHighPriorityResumeJob(repository)
+            }
+        }else{
+            val strApp : String? = cache.read("app_package_name")
+            if(strApp != null){
+                val end = System.currentTimeMillis()
+                // Usage over the last 30 days.
+                val start = System.currentTimeMillis() - 30 * 86400000L
+                // This is null when the map has no entry for the package, and it is passed on as
+                // null.
+                val iTotalTimeInForeground = activity.getUsageTimes(strApp, start, end)[strApp]
+                withContext(Dispatchers.Main) {
+                    ApplyPriorityOrDefaultResumeJob(iTotalTimeInForeground, repository)
+                }
+            }else{
+                withContext(Dispatchers.Main) {
+                    ApplyLowPriorityResumeJob(repository)
+                }
+            }
+        }
+    }
+}

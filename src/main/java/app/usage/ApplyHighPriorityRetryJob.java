@@ -1,0 +1,41 @@
+package app.usage;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import repository.UsageRepository;
+
+/**
+ * Coroutine body that sends the fixed value -10 to the repository in one step.
+ */
+public final class ApplyHighPriorityRetryJob extends SuspendLambda implements Function2 {
+    public final UsageRepository sink;
+
+    public ApplyHighPriorityRetryJob(UsageRepository usageRepository, Continuation completion) {
+        super(2, completion);
+        this.sink = usageRepository;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object completion) {
+        // Builds a fresh copy bound to the completion and runs it from the start.
+        return ((ApplyHighPriorityRetryJob) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        return new ApplyHighPriorityRetryJob(this.sink, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        // A failed start result is rethrown and nothing is sent.
+        ResultKt.throwOnFailure(result);
+        Integer integer = new Integer(-10);
+        this.sink.send(integer);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,48 @@
+package app.usage;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.oreolabs.productivitylauncher.productivity_launcher.MainActivity;
+import com.oreolabs.productivitylauncher.productivity_launcher.UsageService;
+
+/**
+ * Click handler that reveals the overlay text views and brings MainActivity to the front from the
+ * service.
+ */
+public final class OverlayClickListener implements View.OnClickListener {
+    public final TextView overlayPrimary;
+    public final UsageService service;
+    public final TextView overlaySecondary;
+
+    public OverlayClickListener(TextView overlayPrimary, UsageService usageService, TextView overlaySecondary) {
+        this.overlayPrimary = overlayPrimary;
+        this.service = usageService;
+        this.overlaySecondary = overlaySecondary;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        boolean serviceRunning = UsageService.running;
+        UsageService usageService = this.service;
+        TextView textView = this.overlayPrimary;
+        // Either view may be null; a missing view is skipped instead of failing the click.
+        if (textView != null) {
+            textView.setVisibility(View.VISIBLE);
+        }
+        // The secondary view is shown only when the service flag tested here is true.
+        if (usageService.isXiaomi) {
+            TextView secondaryView = this.overlaySecondary;
+            if (secondaryView != null) {
+                secondaryView.setVisibility(View.VISIBLE);
+            }
+        }
+        // A service has no task of its own, so NEW_TASK is required. CLEAR_TOP with SINGLE_TOP
+        // reuses a running MainActivity instead of stacking another.
+        Intent intent = new Intent(usageService, MainActivity.class);
+        // NEW_TASK | SINGLE_TOP | CLEAR_TOP
+        intent.setFlags(872415232);
+        usageService.startActivity(intent);
+    }
+}

@@ -1,0 +1,9 @@
+package app.usage;
+
+import android.app.job.JobService;
+
+/**
+ * Adds no members, so subclasses must still implement onStartJob and onStopJob.
+ */
+public abstract class ScheduledLauncherJobService extends JobService {
+}

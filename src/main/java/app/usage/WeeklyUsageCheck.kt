@@ -1,0 +1,66 @@
+package app.usage
+
+import android.Manifest
+import android.app.AppOpsManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Process
+import com.oreolabs.productivitylauncher.productivity_launcher.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import preference.PreferenceReader
+import repository.UsageRepository
+
+/** Checks usage-stats access and looks up the requested app's usage over the last week. Mirrors [DailyUsageCheck]. */
+class WeeklyUsageCheck(
+    private val repository: UsageRepository,
+    private val preferences: PreferenceReader,
+    private val activity: MainActivity,
+) {
+    @Suppress("DEPRECATION")
+    suspend fun run() {
+        val appOpsManager = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        val mode = appOpsManager.checkOpNoThrow(
+            AppOpsManager.OPSTR_GET_USAGE_STATS,
+            Process.myUid(), activity.packageName,
+        )
+        // MODE_DEFAULT defers to the manifest permission. Otherwise only MODE_ALLOWED grants
+        // access.
+        val granted: Boolean = if (mode == AppOpsManager.MODE_DEFAULT) {
+            activity.checkCallingOrSelfPermission(Manifest.permission.PACKAGE_USAGE_STATS) == PackageManager.PERMISSION_GRANTED
+        } else {
+            mode == AppOpsManager.MODE_ALLOWED
+        }
+
+        // Without usage access, no usage is read and only the high-priority retry job is applied.
+        if (!granted) {
+            withContext(Dispatchers.Main) {
+                ApplyHighPriorityRetryJob(repository)
+            }
+            return
+        }
+
+        // With no stored package name, the low-priority retry job is applied.
+        val packageName = preferences.read("app_package_name") as String?
+        if (packageName != null) {
+            val endTime = System.currentTimeMillis()
+            // Look back one week
+            val weekMillis = 1000L * 60 * 60 * 24 * 7
+            // The clock is read again here, so the window can fall a few milliseconds short of a
+            // full week.
+            val startTime = System.currentTimeMillis() - weekMillis
+            val usageTimes = MainActivity.getUsageTimes(activity, packageName, startTime, endTime)
+
+            withContext(Dispatchers.Main) {
+                ApplyPriorityOrDefaultRetryJob(
+                    usageTimes[packageName],
+                    repository,
+                )
+            }
+        } else {
+            withContext(Dispatchers.Main) {
+                ApplyLowPriorityRetryJob(repository)
+            }
+        }
+    }
+}
