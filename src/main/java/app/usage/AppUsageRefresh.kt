@@ -30,7 +30,7 @@ class AppUsageRefresh (
             else mode != AppOpsManager.MODE_ALLOWED
         ) {
             withContext(Dispatchers.Main) {
-                ApplyHighPriorityResumeJob(repository)
+                ApplyHighPriorityResumeJob(repository, null).invokeSuspend(Unit)
             }
         }else{
             val strApp : String? = cache.read("app_package_name")
@@ -40,13 +40,13 @@ class AppUsageRefresh (
                 val start = System.currentTimeMillis() - 30 * 86400000L
                 // This is null when the map has no entry for the package, and it is passed on as
                 // null.
-                val iTotalTimeInForeground = activity.getUsageTimes(strApp, start, end)[strApp]
+                val iTotalTimeInForeground = MainActivity.getUsageTimes(activity, strApp, start, end)[strApp]
                 withContext(Dispatchers.Main) {
-                    ApplyPriorityOrDefaultResumeJob(iTotalTimeInForeground, repository)
+                    ApplyPriorityOrDefaultResumeJob(iTotalTimeInForeground, repository, null).invokeSuspend(Unit)
                 }
             }else{
                 withContext(Dispatchers.Main) {
-                    ApplyLowPriorityResumeJob(repository)
+                    ApplyLowPriorityResumeJob(repository, null).invokeSuspend(Unit)
                 }
             }
         }

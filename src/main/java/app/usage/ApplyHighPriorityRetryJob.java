@@ -11,7 +11,7 @@ import repository.UsageRepository;
 /**
  * Coroutine body that sends the fixed value -10 to the repository in one step.
  */
-public final class ApplyHighPriorityRetryJob extends SuspendLambda implements Function2 {
+public final class ApplyHighPriorityRetryJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final UsageRepository sink;
 
     public ApplyHighPriorityRetryJob(UsageRepository usageRepository, Continuation completion) {

@@ -11,7 +11,7 @@ import repository.UsageRepository;
 /**
  * Coroutine body that sends the fixed value -1 to the repository in one step.
  */
-public final class ApplyLowPriorityStopJob extends SuspendLambda implements Function2 {
+public final class ApplyLowPriorityStopJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final UsageRepository sink;
 
     public ApplyLowPriorityStopJob(UsageRepository usageRepository, Continuation completion) {

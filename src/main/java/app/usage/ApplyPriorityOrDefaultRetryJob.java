@@ -11,7 +11,7 @@ import repository.UsageRepository;
 /**
  * Coroutine body that sends level to the repository, or -1 when level is null.
  */
-public final class ApplyPriorityOrDefaultRetryJob extends SuspendLambda implements Function2 {
+public final class ApplyPriorityOrDefaultRetryJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Integer level;
     public final UsageRepository sink;
 

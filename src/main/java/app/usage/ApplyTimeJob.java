@@ -12,7 +12,7 @@ import repository.UsageRepository;
 /**
  * Sends the long held in a shared LongRef to the repository, boxed as Long rather than Integer.
  */
-public final class ApplyTimeJob extends SuspendLambda implements Function2 {
+public final class ApplyTimeJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final UsageRepository sink;
     public final Ref.LongRef source;
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that shows the overlay titled "Daily Usage Limit Exceeded" for the two package
  * lists and finishes in one step without suspending.
  */
-public final class DailyLimitNotifyJob extends SuspendLambda implements Function2 {
+public final class DailyLimitNotifyJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ArrayList packages;
     public final UsageService usageService;
     public final ArrayList excluded;

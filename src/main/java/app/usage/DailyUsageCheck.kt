@@ -8,7 +8,7 @@ import android.os.Process
 import com.oreolabs.productivitylauncher.productivity_launcher.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import preference.PreferenceReader
+import preferences.PreferenceReader
 import repository.UsageRepository
 
 /** Checks usage-stats access and looks up the requested app's usage over the last day. */
@@ -34,7 +34,7 @@ class DailyUsageCheck(
         // Without usage access, no usage is read and only the high-priority job is applied.
         if (!granted) {
             withContext(Dispatchers.Main) {
-                ApplyHighPriorityJob(repository)
+                ApplyHighPriorityJob(repository, null).invokeSuspend(Unit)
             }
             return
         }
@@ -52,11 +52,12 @@ class DailyUsageCheck(
                 ApplyPriorityOrDefaultJob(
                     usageTimes[packageName],
                     repository,
-                )
+                    null,
+                ).invokeSuspend(Unit)
             }
         } else {
             withContext(Dispatchers.Main) {
-                ApplyLowPriorityJob(repository)
+                ApplyLowPriorityJob(repository, null).invokeSuspend(Unit)
             }
         }
     }

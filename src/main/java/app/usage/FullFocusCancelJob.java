@@ -14,7 +14,7 @@ import unnamed.AlarmScheduler;
  * Coroutine body that calls AlarmScheduler.scheduleAlarm for the service with a null second
  * argument and completes without suspending.
  */
-public final class FullFocusCancelJob extends SuspendLambda implements Function2 {
+public final class FullFocusCancelJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final UsageService usageService;
 
     public FullFocusCancelJob(UsageService usageService, Continuation completion) {

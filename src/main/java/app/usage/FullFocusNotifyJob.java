@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that shows the overlay titled "Usage while Full Focus" for the two package lists
  * and finishes in one step without suspending.
  */
-public final class FullFocusNotifyJob extends SuspendLambda implements Function2 {
+public final class FullFocusNotifyJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ArrayList packages;
     public final UsageService usageService;
     public final ArrayList excluded;

@@ -6,6 +6,7 @@ import repository.UsageRepository
 import preferences.PreferenceReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class LauncherUsageCollector constructor(
     private val repository: UsageRepository,
@@ -25,7 +26,7 @@ class LauncherUsageCollector constructor(
         // ApplyTimeJob with 0.
         if (restrictedPackages == null) {
             withContext(Dispatchers.Main) {
-                ApplyLowPriorityStopJob(repository)
+                ApplyLowPriorityStopJob(repository, null).invokeSuspend(Unit)
             }
             return
         }
@@ -47,15 +48,15 @@ class LauncherUsageCollector constructor(
         // This is a 24-hour window, 86,400,000 ms.
         val start = System.currentTimeMillis() - 86400000L
 
-        var totalMs: Long = 0
+        val totalMs = Ref.LongRef()
         for (pkg in trackedPackages) {
-            val usageTimeStruct = activity.getUsageTimes(pkg, start, end)
+            val usageTimeStruct = MainActivity.getUsageTimes(activity, pkg, start, end)
             // A package missing from the result map adds 0.
-            totalMs += usageTimeStruct[pkg]?.toInt() ?: 0
+            totalMs.element += usageTimeStruct[pkg]?.toInt() ?: 0
         }
 
         withContext(Dispatchers.Main) {
-            ApplyTimeJob(repository, totalMs)
+            ApplyTimeJob(repository, totalMs, null).invokeSuspend(Unit)
         }
     }
 }

@@ -17,6 +17,7 @@ object NotificationAlarmScheduler {
 
     @Suppress("DEPRECATION")
     @SuppressLint("ShortAlarm")
+    @JvmStatic
     fun scheduleAlarm(context: Context, intervalMillis: Long?) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 

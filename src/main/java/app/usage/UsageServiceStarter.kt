@@ -10,7 +10,8 @@ import android.provider.Settings
 import androidx.core.content.ContextCompat
 import com.oreolabs.productivitylauncher.productivity_launcher.MainActivity
 import com.oreolabs.productivitylauncher.productivity_launcher.UsageService
-import app.restriction.db.RestrictedAppEntry
+import app.restriction.db.RestrictionEntry
+import unnamed.AlarmScheduler
 
 class UsageServiceStarter (private val activity: MainActivity){
     suspend operator fun invoke(){
@@ -43,7 +44,7 @@ class UsageServiceStarter (private val activity: MainActivity){
         }
 
         val bUsage = RestrictedAppsAfterOpen(activity.applicationContext)
-        val bUsageShortBreak: ArrayList<RestrictedAppEntry> = RestrictedAppsShortBreak(activity.applicationContext)
+        val bUsageShortBreak: ArrayList<RestrictionEntry> = RestrictedAppsShortBreak(activity.applicationContext)
 
         // These keys are written by the Flutter shared_preferences plugin, which stores them in
         // this file with a "flutter." prefix.

@@ -8,7 +8,7 @@ import android.os.Process
 import com.oreolabs.productivitylauncher.productivity_launcher.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import preference.PreferenceReader
+import preferences.PreferenceReader
 import repository.UsageRepository
 
 /** Checks usage-stats access and looks up the requested app's usage over the last week. Mirrors [DailyUsageCheck]. */
@@ -35,7 +35,7 @@ class WeeklyUsageCheck(
         // Without usage access, no usage is read and only the high-priority retry job is applied.
         if (!granted) {
             withContext(Dispatchers.Main) {
-                ApplyHighPriorityRetryJob(repository)
+                ApplyHighPriorityRetryJob(repository, null).invokeSuspend(Unit)
             }
             return
         }
@@ -55,11 +55,12 @@ class WeeklyUsageCheck(
                 ApplyPriorityOrDefaultRetryJob(
                     usageTimes[packageName],
                     repository,
-                )
+                    null,
+                ).invokeSuspend(Unit)
             }
         } else {
             withContext(Dispatchers.Main) {
-                ApplyLowPriorityRetryJob(repository)
+                ApplyLowPriorityRetryJob(repository, null).invokeSuspend(Unit)
             }
         }
     }

@@ -14,8 +14,8 @@ import app.usage.AppUsageInfo;
 import util.CursorCloser;
 
 /**
- * Read and write access to the restriction tables folders, app, restrict_app_usage and
- * usage_history. The helper never creates or migrates them, so they must already exist in the
+ * Read and write access to the restriction tables folders, app, restrict_app_usage,
+ * usage_history and goals. The helper never creates or migrates them, so they must already exist in the
  * database file it opens. Each method opens the database, reads or writes, and closes it again
  * before returning.
  */
@@ -910,6 +910,34 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
 
         db.close();
         return history;
+    }
+
+    /**
+     * Ids of the goals rows whose is_active is exactly 1, in whatever order SQLite yields.
+     */
+    public final ArrayList getActiveGoals() {
+        ArrayList goals = new ArrayList();
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT * FROM goals WHERE is_active = 1", null);
+        if (cursor != null) {
+            try {
+                int idIndex = cursor.getColumnIndex("id");
+
+                while (cursor.moveToNext()) {
+                    goals.add(idIndex != -1 ? cursor.getInt(idIndex) : 0);
+                }
+            } catch (Throwable e) {
+                try {
+                    throw e;
+                } finally {
+                    CursorCloser.closeFinally(cursor, e);
+                }
+            }
+            CursorCloser.closeFinally(cursor, null);
+        }
+
+        db.close();
+        return goals;
     }
 
     /**
