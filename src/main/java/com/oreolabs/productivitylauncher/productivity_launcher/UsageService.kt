@@ -70,7 +70,8 @@ class UsageService : Service() {
         if (loop == null) {
             loop = scope.launch {
                 while (isActive) {
-                    if (overlayShown && foregroundApp() !in overlayPackages) {
+                    val foreground = foregroundApp()
+                    if (overlayShown && foreground != null && foreground !in overlayPackages) {
                         withContext(Dispatchers.Main) { removeOverlay() }
                     }
                     UsageRefreshLoop(this@UsageService).run()
