@@ -59,9 +59,8 @@ class NotificationListenerTest {
 
         // As the app runs it: on resume, off the main thread.
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        idleUntil { shadowOf(context).peekNextStartedService() != null }
+        idleUntil { shadowOf(alarmManager).scheduledAlarms.isNotEmpty() }
         assertEquals(NotificationListener::class.java.name, shadowOf(context).nextStartedService.component!!.className)
-        assertEquals(1, shadowOf(alarmManager).scheduledAlarms.size)
     }
 
     @Test

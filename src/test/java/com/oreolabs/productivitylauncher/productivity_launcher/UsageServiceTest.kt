@@ -170,11 +170,10 @@ class UsageServiceTest {
         // As the app runs it: on resume, off the main thread.
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        idleUntil { shadowOf(context).peekNextStartedService() != null }
+        idleUntil { alarmManager.nextAlarmClock != null }
         val started = shadowOf(context).nextStartedService
         assertEquals(UsageService::class.java.name, started.component!!.className)
         assertFalse(started.getBooleanExtra("b_is_from_alarm", true))
-        assertNotNull(alarmManager.nextAlarmClock)
     }
 
     @Test
