@@ -56,9 +56,10 @@ class UsageServiceTest {
 
     @Test
     fun serviceShowsTheDailyLimitOverlayOverTheForegroundAppAndTakesItDownWhenItLeaves() {
-        restrict("0, 'com.chat', -1, 1, 3, $now, 0, 0")
-        seedUsage(context, "com.chat", 5 * MINUTE, now - 30 * MINUTE)
-        seedForeground(context, "com.chat", now - 1000)
+        // The folder's row applies to each app in it.
+        restrict("1, '', 7, 1, 3, $now, 0, 0")
+        seedUsage(context, "com.game", 5 * MINUTE, now - 30 * MINUTE)
+        seedForeground(context, "com.game", now - 1000)
         val controller = Robolectric.buildService(UsageService::class.java).create().startCommand(0, 1)
         val service = controller.get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
@@ -76,6 +77,8 @@ class UsageServiceTest {
 
     @Test
     fun dailyRuleUnderItsMinutesShowsNothingAndRearmsTheAlarmAsSet() {
+        // The newest of the app's rows applies.
+        restrict("0, 'com.chat', -1, 1, 3, ${now - 1000}, 0, 0")
         restrict("0, 'com.chat', -1, 1, 10, $now, 0, 0")
         seedUsage(context, "com.chat", 5 * MINUTE, now - 30 * MINUTE)
         seedForeground(context, "com.chat", now - 1000)
