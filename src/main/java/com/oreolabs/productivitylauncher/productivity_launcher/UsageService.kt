@@ -70,9 +70,9 @@ class UsageService : Service() {
         if (loop == null) {
             loop = scope.launch {
                 while (isActive) {
-                    val foreground = foregroundApp()
-                    if (overlayShown && foreground != null && foreground !in overlayPackages) {
-                        withContext(Dispatchers.Main) { removeOverlay() }
+                    if (overlayShown) {
+                        val foreground = foregroundApp()
+                        if (foreground != null && foreground !in overlayPackages) withContext(Dispatchers.Main) { removeOverlay() }
                     }
                     UsageRefreshLoop(this@UsageService).run()
                     delay(ROUND_PAUSE_MS)
