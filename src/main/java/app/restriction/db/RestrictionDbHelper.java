@@ -905,7 +905,8 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            System.out.println("");
+            String message = e.toString();
+            System.out.println(message);
         }
 
         db.close();
