@@ -19,7 +19,7 @@ private fun restrictedRows(
     byPackage: RestrictionDbHelper.(String) -> ArrayList<*>,
     byFolder: RestrictionDbHelper.(Int) -> ArrayList<*>,
 ): ArrayList<RestrictionEntry> {
-    val db = RestrictionDbHelper.sentinel.getInstance(context)
+    val db = RestrictionDbHelper.provider.getInstance(context)
     val rows = ArrayList<RestrictionEntry>()
     for (app in db.restrictedAppsList.filterIsInstance<AppEntry>()) {
         rows.addAll(db.byPackage(app.packageName).filterIsInstance<RestrictionEntry>())

@@ -51,7 +51,7 @@ public final class StartNotificationListenerJob extends SuspendLambda implements
         // Below API 33 there is no runtime POST_NOTIFICATIONS permission, so notifications count
         // as allowed. Any result other than 0, which is PERMISSION_GRANTED, counts as denied.
         boolean notificationsDenied = sdkInt >= 33 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0;
-        DbHelperProvider helperProvider = RestrictionDbHelper.sentinel;
+        DbHelperProvider helperProvider = RestrictionDbHelper.provider;
         Context applicationContext = mainActivity.getApplicationContext();
         ArrayList activeGoals = helperProvider.getInstance(applicationContext).getActiveGoals();
         // Flutter's shared preferences plugin stores its keys in this file with a "flutter."

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import common.Constants;
+import storage.DbHelperProvider;
 import app.usage.AppUsageInfo;
 import util.CursorCloser;
 
@@ -21,7 +21,7 @@ import util.CursorCloser;
  */
 public final class RestrictionDbHelper extends SQLiteOpenHelper {
 
-    public static final Constants sentinel = new Constants(0);
+    public static final DbHelperProvider provider = new DbHelperProvider();
     public static volatile RestrictionDbHelper instance;
 
     /**

@@ -31,7 +31,7 @@ class RestrictionDbHelperTest {
             "INSERT INTO usage_history (restriction_id, time_inserted, time_Usage_inserted_when_blocking) VALUES (4, 1000, 1), (4, 1001, 2), (5, 1002, 3)",
             "INSERT INTO goals VALUES (1, 1), (2, 0), (3, 1)",
         ).close()
-        helper = RestrictionDbHelper.sentinel.getInstance(context)
+        helper = RestrictionDbHelper.provider.getInstance(context)
     }
 
     private fun packages(apps: List<*>) = apps.map { (it as AppEntry).packageName }
@@ -39,7 +39,7 @@ class RestrictionDbHelperTest {
 
     @Test
     fun appAndFolderReadersTakeFlagsOfExactly1() {
-        assertSame(helper, RestrictionDbHelper.sentinel.getInstance(context))
+        assertSame(helper, RestrictionDbHelper.provider.getInstance(context))
         assertEquals(listOf(1), helper.restrictedFolders.map { (it as RestrictedFolder).id })
         for (restricted in listOf(helper.restrictedAppsList, helper.restrictedAppEntries, helper.restrictedAppsAll)) {
             assertEquals(listOf("com.chat"), packages(restricted))

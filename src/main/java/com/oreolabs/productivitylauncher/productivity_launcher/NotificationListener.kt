@@ -19,7 +19,7 @@ class NotificationListener : NotificationListenerService() {
     }
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
-        val filtered = RestrictionDbHelper.sentinel.getInstance(this).notificationFilteredApps
+        val filtered = RestrictionDbHelper.provider.getInstance(this).notificationFilteredApps
         if (filtered.filterIsInstance<AppEntry>().any { it.packageName == sbn.packageName }) {
             cancelNotification(sbn.key)
         }

@@ -118,7 +118,7 @@ class UsageService : Service() {
      * since the window start) reached the row's minShortBreak minutes.
      */
     suspend fun refreshShortBreakBlocks(flag: Boolean) {
-        val db = RestrictionDbHelper.sentinel.getInstance(this)
+        val db = RestrictionDbHelper.provider.getInstance(this)
         val end = System.currentTimeMillis()
         val start = end - DAY_MS
         val breaks = HashMap<String, AppUsageInfo>()
@@ -144,7 +144,7 @@ class UsageService : Service() {
 
     /** Full focus rule: every restricted app and every app of a restricted folder. */
     suspend fun refreshFullFocusBlocks(flag: Boolean) {
-        val db = RestrictionDbHelper.sentinel.getInstance(this)
+        val db = RestrictionDbHelper.provider.getInstance(this)
         val apps = db.restrictedAppsList.filterIsInstance<AppEntry>() +
             db.restrictedFolders.filterIsInstance<RestrictedFolder>().flatMap { db.getAppsInFolder(it).filterIsInstance<AppEntry>() }
         listAppsBlockedFullFocus.addAll(apps.map { it.packageName })
@@ -193,7 +193,7 @@ class UsageService : Service() {
 
     /** The newest row (ItemComparator) of each package; a folder row applies to each app in it. */
     private fun newestRows(rows: List<RestrictionEntry>): Map<String, RestrictionEntry> {
-        val db = RestrictionDbHelper.sentinel.getInstance(this)
+        val db = RestrictionDbHelper.provider.getInstance(this)
         val newest = LinkedHashMap<String, RestrictionEntry>()
         for (row in rows.sortedWith(ItemComparator(0))) {
             val packages = if (row.isFolder) {

@@ -41,7 +41,7 @@ class NotificationListenerTest {
         val gates = listOf<(Boolean) -> Unit>(
             { on -> Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners", if (on) listener else "") },
             { on -> if (on) shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) else shadowOf(context).denyPermissions(Manifest.permission.POST_NOTIFICATIONS) },
-            { on -> RestrictionDbHelper.sentinel.getInstance(context).writableDatabase.execSQL(if (on) "INSERT INTO goals VALUES (1, 1)" else "DELETE FROM goals") },
+            { on -> RestrictionDbHelper.provider.getInstance(context).writableDatabase.execSQL(if (on) "INSERT INTO goals VALUES (1, 1)" else "DELETE FROM goals") },
             { on -> preferences.edit().putBoolean("flutter.isSubscribedYay", on).commit() },
         )
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()

@@ -46,7 +46,7 @@ class UsageServiceTest {
         ).close()
     }
 
-    private fun restrict(row: String) = RestrictionDbHelper.sentinel.getInstance(context).writableDatabase
+    private fun restrict(row: String) = RestrictionDbHelper.provider.getInstance(context).writableDatabase
         .execSQL("INSERT INTO restrict_app_usage (b_folder, package, folder_id, reminder_after_open, time_min_after_open, time_inserted, reminder_short_break, time_min_short_break) VALUES ($row)")
 
     private fun overlay(service: UsageService): View? =
@@ -111,7 +111,7 @@ class UsageServiceTest {
         onMain { UsageRefreshLoop(service).run() }
         assertEquals("Short Break Over", overlayTitle(service))
 
-        val recorded = RestrictionDbHelper.sentinel.getInstance(context).getUsageHistorySince(now - 1, 1)
+        val recorded = RestrictionDbHelper.provider.getInstance(context).getUsageHistorySince(now - 1, 1)
         assertEquals(listOf(1 to 300_000), recorded.map { (it as app.restriction.db.UsageHistoryEntry).let { row -> row.restrictionId to row.blockingUsage } })
         service.listAppsBlockedShortBreak.clear()
         onMain { service.refreshShortBreakBlocks(false) }
@@ -155,7 +155,7 @@ class UsageServiceTest {
             { on -> if (on) shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) else shadowOf(context).denyPermissions(Manifest.permission.POST_NOTIFICATIONS) },
             { on -> ShadowSettings.setCanDrawOverlays(on) },
             { on -> preferences.edit().putBoolean("flutter.isLifeTimeSubscription", on).commit() },
-            { on -> if (on) restrict("0, 'com.chat', -1, 1, 10, $now, 0, 0") else RestrictionDbHelper.sentinel.getInstance(context).writableDatabase.execSQL("DELETE FROM restrict_app_usage") },
+            { on -> if (on) restrict("0, 'com.chat', -1, 1, 10, $now, 0, 0") else RestrictionDbHelper.provider.getInstance(context).writableDatabase.execSQL("DELETE FROM restrict_app_usage") },
         )
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
         val start = { onMain { UsageServiceStarter(activity)() }; shadowOf(context).nextStartedService }
