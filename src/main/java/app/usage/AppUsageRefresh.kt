@@ -30,7 +30,7 @@ class AppUsageRefresh (
             else mode != AppOpsManager.MODE_ALLOWED
         ) {
             withContext(Dispatchers.Main) {
-                ApplyHighPriorityResumeJob(repository, null).invokeSuspend(Unit)
+                MonthlyNoAccessJob(repository, null).invokeSuspend(Unit)
             }
         }else{
             val strApp : String? = cache.read("app_package_name")
@@ -42,11 +42,11 @@ class AppUsageRefresh (
                 // null.
                 val iTotalTimeInForeground = MainActivity.getUsageTimes(activity, strApp, start, end)[strApp]
                 withContext(Dispatchers.Main) {
-                    ApplyPriorityOrDefaultResumeJob(iTotalTimeInForeground, repository, null).invokeSuspend(Unit)
+                    MonthlyUsageTimeJob(iTotalTimeInForeground, repository, null).invokeSuspend(Unit)
                 }
             }else{
                 withContext(Dispatchers.Main) {
-                    ApplyLowPriorityResumeJob(repository, null).invokeSuspend(Unit)
+                    MonthlyNoPackageJob(repository, null).invokeSuspend(Unit)
                 }
             }
         }

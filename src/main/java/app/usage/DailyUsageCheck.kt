@@ -31,15 +31,15 @@ class DailyUsageCheck(
             mode == AppOpsManager.MODE_ALLOWED
         }
 
-        // Without usage access, no usage is read and only the high-priority job is applied.
+        // Without usage access, no usage is read and only the no-access job is applied.
         if (!granted) {
             withContext(Dispatchers.Main) {
-                ApplyHighPriorityJob(repository, null).invokeSuspend(Unit)
+                DailyNoAccessJob(repository, null).invokeSuspend(Unit)
             }
             return
         }
 
-        // With no stored package name, the low-priority job is applied.
+        // With no stored package name, the no-package job is applied.
         val packageName = preferences.read("app_package_name") as String?
         if (packageName != null) {
             val endTime = System.currentTimeMillis()
@@ -49,7 +49,7 @@ class DailyUsageCheck(
 
             withContext(Dispatchers.Main) {
                 // The value may be null when the package has no entry in the result.
-                ApplyPriorityOrDefaultJob(
+                DailyUsageTimeJob(
                     usageTimes[packageName],
                     repository,
                     null,
@@ -57,7 +57,7 @@ class DailyUsageCheck(
             }
         } else {
             withContext(Dispatchers.Main) {
-                ApplyLowPriorityJob(repository, null).invokeSuspend(Unit)
+                DailyNoPackageJob(repository, null).invokeSuspend(Unit)
             }
         }
     }

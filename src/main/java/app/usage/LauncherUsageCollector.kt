@@ -22,11 +22,11 @@ class LauncherUsageCollector constructor(
 
         val restrictedPackages: List<String>? =
             cache.read("app_package_names")
-        // When no list is stored, the stop job runs instead. An empty list still reaches
+        // When no list is stored, the no-packages job runs instead. An empty list still reaches
         // ApplyTimeJob with 0.
         if (restrictedPackages == null) {
             withContext(Dispatchers.Main) {
-                ApplyLowPriorityStopJob(repository, null).invokeSuspend(Unit)
+                LauncherNoPackagesJob(repository, null).invokeSuspend(Unit)
             }
             return
         }

@@ -32,15 +32,15 @@ class WeeklyUsageCheck(
             mode == AppOpsManager.MODE_ALLOWED
         }
 
-        // Without usage access, no usage is read and only the high-priority retry job is applied.
+        // Without usage access, no usage is read and only the no-access job is applied.
         if (!granted) {
             withContext(Dispatchers.Main) {
-                ApplyHighPriorityRetryJob(repository, null).invokeSuspend(Unit)
+                WeeklyNoAccessJob(repository, null).invokeSuspend(Unit)
             }
             return
         }
 
-        // With no stored package name, the low-priority retry job is applied.
+        // With no stored package name, the no-package job is applied.
         val packageName = preferences.read("app_package_name") as String?
         if (packageName != null) {
             val endTime = System.currentTimeMillis()
@@ -52,7 +52,7 @@ class WeeklyUsageCheck(
             val usageTimes = MainActivity.getUsageTimes(activity, packageName, startTime, endTime)
 
             withContext(Dispatchers.Main) {
-                ApplyPriorityOrDefaultRetryJob(
+                WeeklyUsageTimeJob(
                     usageTimes[packageName],
                     repository,
                     null,
@@ -60,7 +60,7 @@ class WeeklyUsageCheck(
             }
         } else {
             withContext(Dispatchers.Main) {
-                ApplyLowPriorityRetryJob(repository, null).invokeSuspend(Unit)
+                WeeklyNoPackageJob(repository, null).invokeSuspend(Unit)
             }
         }
     }

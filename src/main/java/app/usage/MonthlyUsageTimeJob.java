@@ -9,38 +9,38 @@ import kotlinx.coroutines.CoroutineScope;
 import repository.UsageRepository;
 
 /**
- * Coroutine body that sends level to the repository, or -1 when level is null.
+ * Coroutine body that sends usageTime to the repository, or -1 when usageTime is null.
  */
-public final class ApplyPriorityOrDefaultResumeJob extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final Integer level;
+public final class MonthlyUsageTimeJob extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final Integer usageTime;
     public final UsageRepository sink;
 
-    public ApplyPriorityOrDefaultResumeJob(Integer level, UsageRepository usageRepository, Continuation completion) {
+    public MonthlyUsageTimeJob(Integer usageTime, UsageRepository usageRepository, Continuation completion) {
         super(2, completion);
-        this.level = level;
+        this.usageTime = usageTime;
         this.sink = usageRepository;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
         // Builds a fresh copy bound to the completion and runs it from the start.
-        return ((ApplyPriorityOrDefaultResumeJob) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((MonthlyUsageTimeJob) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new ApplyPriorityOrDefaultResumeJob(this.level, this.sink, completion);
+        return new MonthlyUsageTimeJob(this.usageTime, this.sink, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         UsageRepository sink = this.sink;
-        Integer level = this.level;
-        // For example, level 5 sends 5, while a null level sends -1 instead of passing null to
-        // send.
-        if (level != null) {
-            sink.send(level);
+        Integer usageTime = this.usageTime;
+        // For example, usageTime 5 sends 5, while a null usageTime sends -1 instead of passing
+        // null to send.
+        if (usageTime != null) {
+            sink.send(usageTime);
         } else {
             sink.send(new Integer(-1));
         }
