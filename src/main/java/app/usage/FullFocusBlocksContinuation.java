@@ -5,16 +5,16 @@ import com.oreolabs.productivitylauncher.productivity_launcher.UsageService;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Saved state for a suspended refreshShortBreakBlocks call.
+ * Saved state for a suspended refreshFullFocusBlocks call.
  */
-public final class ServiceBContinuation extends ContinuationImpl {
+public final class FullFocusBlocksContinuation extends ContinuationImpl {
     public Object result;
     public final UsageService service;
     public boolean flag;
     public UsageService cachedService;
     public int labelBits;
 
-    public ServiceBContinuation(UsageService usageService, ContinuationImpl completion) {
+    public FullFocusBlocksContinuation(UsageService usageService, ContinuationImpl completion) {
         super(completion);
         this.service = usageService;
     }
@@ -24,8 +24,8 @@ public final class ServiceBContinuation extends ContinuationImpl {
         this.result = result;
         // Marks the state machine as being resumed
         this.labelBits |= Integer.MIN_VALUE;
-        // Re-enters refreshShortBreakBlocks with false and this frame, so the call continues from
+        // Re-enters refreshFullFocusBlocks with false and this frame, so the call continues from
         // its saved state.
-        return this.service.refreshShortBreakBlocks(false, this);
+        return this.service.refreshFullFocusBlocks(false, this);
     }
 }
