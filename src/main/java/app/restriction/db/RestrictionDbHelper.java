@@ -942,8 +942,8 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Appends one usage_history row. restriction_id is taken from usage.priority and the blocking
-     * value from usage.score, exactly as the puts below show.
+     * Appends one usage_history row for usage.restrictionId, with usage.blockingUsage as the usage
+     * at the time of blocking.
      */
     public final void insertUsageHistory(AppUsageInfo usage) {
         // Captured before the database is opened, so the stored time is when the call started, not
@@ -952,9 +952,9 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
-            values.put("restriction_id", usage.priority);
+            values.put("restriction_id", usage.restrictionId);
             values.put("time_inserted", now);
-            values.put("time_Usage_inserted_when_blocking", usage.score);
+            values.put("time_Usage_inserted_when_blocking", usage.blockingUsage);
             // SQLiteDatabase.insert returns -1 when the row could not be inserted. That is the
             // only value compared here, and the result is only printed, never returned.
             int rowId = (int) db.insert("usage_history", null, values);
