@@ -18,7 +18,7 @@ class AppUsageRefresh (
     suspend operator fun invoke() {
         val appOps = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         val mode = appOps.checkOpNoThrow(
-            "android:get_usage_stats",
+            AppOpsManager.OPSTR_GET_USAGE_STATS,
             android.os.Process.myUid(),
             activity.packageName
         )

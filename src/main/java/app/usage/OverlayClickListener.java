@@ -41,8 +41,7 @@ public final class OverlayClickListener implements View.OnClickListener {
         // A service has no task of its own, so NEW_TASK is required. CLEAR_TOP with SINGLE_TOP
         // reuses a running MainActivity instead of stacking another.
         Intent intent = new Intent(usageService, MainActivity.class);
-        // NEW_TASK | SINGLE_TOP | CLEAR_TOP
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         usageService.startActivity(intent);
     }
 }

@@ -1,8 +1,10 @@
 package app.usage;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -49,8 +51,8 @@ public final class StartNotificationListenerJob extends SuspendLambda implements
         MainActivity mainActivity = this.activity;
         int sdkInt = Build.VERSION.SDK_INT;
         // Below API 33 there is no runtime POST_NOTIFICATIONS permission, so notifications count
-        // as allowed. Any result other than 0, which is PERMISSION_GRANTED, counts as denied.
-        boolean notificationsDenied = sdkInt >= 33 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0;
+        // as allowed. Any result other than PERMISSION_GRANTED counts as denied.
+        boolean notificationsDenied = sdkInt >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
         DbHelperProvider helperProvider = RestrictionDbHelper.provider;
         Context applicationContext = mainActivity.getApplicationContext();
         ArrayList activeGoals = helperProvider.getInstance(applicationContext).getActiveGoals();
@@ -70,7 +72,7 @@ public final class StartNotificationListenerJob extends SuspendLambda implements
             try {
                 // From API 26, a service started this way must go through startForegroundService
                 // and then promptly call startForeground.
-                if (sdkInt >= 26) {
+                if (sdkInt >= Build.VERSION_CODES.O) {
                     mainActivity.startForegroundService(intent);
                 } else {
                     mainActivity.startService(intent);

@@ -14,7 +14,7 @@ class UsageAccessProbe (
     suspend operator fun invoke(): Boolean {
         val appOps = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         val mode = appOps.checkOpNoThrow(
-            "android:get_usage_stats",
+            AppOpsManager.OPSTR_GET_USAGE_STATS,
             android.os.Process.myUid(),
             activity.packageName
         )

@@ -17,7 +17,7 @@ class UsageServiceStarter (private val activity: MainActivity){
     suspend operator fun invoke(){
         val appOps = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         val mode = appOps.checkOpNoThrow(
-            "android:get_usage_stats",
+            AppOpsManager.OPSTR_GET_USAGE_STATS,
             android.os.Process.myUid(),
             activity.packageName
         )
@@ -29,7 +29,7 @@ class UsageServiceStarter (private val activity: MainActivity){
         }
 
         // Notification permission (Android 13+).
-        val notificationOk: Boolean = if (Build.VERSION.SDK_INT >= 33) {
+        val notificationOk: Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
         } else {
