@@ -39,8 +39,7 @@ public final class ApplyTimeJob extends SuspendLambda implements Function2<Objec
         // The value is read when the job runs, not when it is built, so the latest write to the
         // ref is what gets sent.
         long time = this.source.element;
-        Long l = new Long(time);
-        this.sink.send(l);
+        this.sink.send(time);
         return Unit.INSTANCE;
     }
 }
