@@ -36,18 +36,14 @@ public final class DailyLimitNotifyJob extends SuspendLambda implements Function
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        UsageService usageService = this.usageService;
-        ArrayList packages = this.packages;
-        ArrayList excluded = this.excluded;
-        return new DailyLimitNotifyJob(usageService, packages, excluded, completion);
+        return new DailyLimitNotifyJob(this.usageService, this.packages, this.excluded, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         // Rethrows if started with a failed result, so no overlay is shown.
         ResultKt.throwOnFailure(result);
-        ArrayList excluded = this.excluded;
-        this.usageService.showOverlay(this.packages, excluded, "Daily Usage Limit Exceeded");
+        this.usageService.showOverlay(this.packages, this.excluded, "Daily Usage Limit Exceeded");
         return Unit.INSTANCE;
     }
 }

@@ -36,18 +36,14 @@ public final class FullFocusNotifyJob extends SuspendLambda implements Function2
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        UsageService usageService = this.usageService;
-        ArrayList packages = this.packages;
-        ArrayList excluded = this.excluded;
-        return new FullFocusNotifyJob(usageService, packages, excluded, completion);
+        return new FullFocusNotifyJob(this.usageService, this.packages, this.excluded, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         // Rethrows if started with a failed result, so no overlay is shown.
         ResultKt.throwOnFailure(result);
-        ArrayList excluded = this.excluded;
-        this.usageService.showOverlay(this.packages, excluded, "Usage while Full Focus");
+        this.usageService.showOverlay(this.packages, this.excluded, "Usage while Full Focus");
         return Unit.INSTANCE;
     }
 }

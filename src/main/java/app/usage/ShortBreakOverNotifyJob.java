@@ -36,18 +36,14 @@ public final class ShortBreakOverNotifyJob extends SuspendLambda implements Func
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        UsageService usageService = this.usageService;
-        ArrayList packages = this.packages;
-        ArrayList excluded = this.excluded;
-        return new ShortBreakOverNotifyJob(usageService, packages, excluded, completion);
+        return new ShortBreakOverNotifyJob(this.usageService, this.packages, this.excluded, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         // Rethrows if started with a failed result, so no overlay is shown.
         ResultKt.throwOnFailure(result);
-        ArrayList excluded = this.excluded;
-        this.usageService.showOverlay(this.packages, excluded, "Short Break Over");
+        this.usageService.showOverlay(this.packages, this.excluded, "Short Break Over");
         return Unit.INSTANCE;
     }
 }
