@@ -14,8 +14,7 @@ public final class ItemFilter extends Lambda implements Function1 {
 
     static {
         // Arity 1 matches Function1.
-        ItemFilter itemFilter = new ItemFilter(1, 0);
-        ALL_ITEMS = itemFilter;
+        ALL_ITEMS = new ItemFilter(1, 0);
         SECONDARY_ITEMS = new ItemFilter(1, 1);
         TERTIARY_ITEMS = new ItemFilter(1, 2);
     }
@@ -31,14 +30,11 @@ public final class ItemFilter extends Lambda implements Function1 {
         // not an AppUsageInfo throws ClassCastException.
         switch (this.variant) {
             case 0:
-                AppUsageInfo appUsageInfo = (AppUsageInfo) object;
-                return Boolean.valueOf(!appUsageInfo.selected);
+                return !((AppUsageInfo) object).selected;
             case 1:
-                AppUsageInfo secondInfo = (AppUsageInfo) object;
-                return Boolean.valueOf(!secondInfo.selected);
+                return !((AppUsageInfo) object).selected;
             default:
-                AppUsageInfo otherInfo = (AppUsageInfo) object;
-                return Boolean.valueOf(!otherInfo.selected);
+                return !((AppUsageInfo) object).selected;
         }
     }
 }

@@ -24,24 +24,20 @@ public final class OverlayClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean serviceRunning = UsageService.running;
-        UsageService usageService = this.service;
-        TextView textView = this.overlayPrimary;
         // Either view may be null; a missing view is skipped instead of failing the click.
-        if (textView != null) {
-            textView.setVisibility(View.VISIBLE);
+        if (this.overlayPrimary != null) {
+            this.overlayPrimary.setVisibility(View.VISIBLE);
         }
         // The secondary view is shown only when the service flag tested here is true.
-        if (usageService.isXiaomi) {
-            TextView secondaryView = this.overlaySecondary;
-            if (secondaryView != null) {
-                secondaryView.setVisibility(View.VISIBLE);
+        if (this.service.isXiaomi) {
+            if (this.overlaySecondary != null) {
+                this.overlaySecondary.setVisibility(View.VISIBLE);
             }
         }
         // A service has no task of its own, so NEW_TASK is required. CLEAR_TOP with SINGLE_TOP
         // reuses a running MainActivity instead of stacking another.
-        Intent intent = new Intent(usageService, MainActivity.class);
+        Intent intent = new Intent(this.service, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        usageService.startActivity(intent);
+        this.service.startActivity(intent);
     }
 }

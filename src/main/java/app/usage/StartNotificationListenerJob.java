@@ -1,7 +1,6 @@
 package app.usage;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -14,7 +13,6 @@ import com.oreolabs.productivitylauncher.productivity_launcher.MainActivity;
 import com.oreolabs.productivitylauncher.productivity_launcher.NotificationListener;
 
 import app.restriction.db.RestrictionDbHelper;
-import storage.DbHelperProvider;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -53,9 +51,7 @@ public final class StartNotificationListenerJob extends SuspendLambda implements
         // Below API 33 there is no runtime POST_NOTIFICATIONS permission, so notifications count
         // as allowed. Any result other than PERMISSION_GRANTED counts as denied.
         boolean notificationsDenied = sdkInt >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
-        DbHelperProvider helperProvider = RestrictionDbHelper.provider;
-        Context applicationContext = mainActivity.getApplicationContext();
-        ArrayList activeGoals = helperProvider.getInstance(applicationContext).getActiveGoals();
+        ArrayList activeGoals = RestrictionDbHelper.provider.getInstance(mainActivity.getApplicationContext()).getActiveGoals();
         // Flutter's shared preferences plugin stores its keys in this file with a "flutter."
         // prefix.
         SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("FlutterSharedPreferences", 0);
