@@ -128,7 +128,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                     // readers treat as "no folder" and answer with an empty list.
                     int appFolderId = folderIdIndex != -1 ? cursor.getInt(folderIdIndex) : -1;
                     // A missing time_folder_added column reads as 0.
-                    long timeAdded = timeAddedIndex != -1 ? cursor.getLong(timeAddedIndex) : (long) 0;
+                    long timeAdded = timeAddedIndex != -1 ? cursor.getLong(timeAddedIndex) : 0;
                     apps.add(new AppEntry(id, title, pseudoTitle, packageName, appFolderId, timeAdded));
                 }
             } catch (Throwable e) {
@@ -175,7 +175,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                         String pseudoTitle = pseudoTitleIndex != -1 ? cursor.getString(pseudoTitleIndex) : "";
                         String packageName = packageIndex != -1 ? cursor.getString(packageIndex) : "";
                         int folderId = folderIdIndex != -1 ? cursor.getInt(folderIdIndex) : -1;
-                        long timeAdded = timeAddedIndex != -1 ? cursor.getLong(timeAddedIndex) : (long) 0;
+                        long timeAdded = timeAddedIndex != -1 ? cursor.getLong(timeAddedIndex) : 0;
                         apps.add(new AppEntry(id, title, pseudoTitle, packageName, folderId, timeAdded));
                     }
                 } catch (Throwable e) {
@@ -193,8 +193,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             // The list returned below keeps every AppEntry added before the exception.
-            String message = e.toString();
-            System.out.println(message);
+            System.out.println(e);
         }
 
         db.close();
@@ -311,7 +310,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                     String pseudoTitle = pseudoTitleIndex != -1 ? cursor.getString(pseudoTitleIndex) : "";
                     String packageName = packageIndex != -1 ? cursor.getString(packageIndex) : "";
                     int folderId = folderIdIndex != -1 ? cursor.getInt(folderIdIndex) : -1;
-                    long timeAdded = timeAddedIndex != -1 ? cursor.getLong(timeAddedIndex) : (long) 0;
+                    long timeAdded = timeAddedIndex != -1 ? cursor.getLong(timeAddedIndex) : 0;
                     apps.add(new AppEntry(id, title, pseudoTitle, packageName, folderId, timeAdded));
                 }
             } catch (Throwable e) {
@@ -373,7 +372,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                             // -1 marks a missing time_min_after_open column. It is passed through
                             // unchanged, so consumers see -1, not 0.
                             int minAfterOpen = minAfterOpenIndex != -1 ? cursor.getInt(minAfterOpenIndex) : -1;
-                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : (long) 0;
+                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : 0;
                             int shortBreak = shortBreakIndex != -1 ? cursor.getInt(shortBreakIndex) : -1;
                             // Only the stored value 1 enables the short break. 0, 2, NULL (read as
                             // 0) and the -1 fallback all give false.
@@ -410,8 +409,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
             } catch (Exception e) {
                 // On any Exception the rows mapped so far are returned, and the database is still
                 // closed below.
-                String message = e.toString();
-                System.out.println(message);
+                System.out.println(e);
             }
 
             db.close();
@@ -457,7 +455,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                             int folderId = folderIdIndex != -1 ? cursor.getInt(folderIdIndex) : -1;
                             int afterOpen = afterOpenIndex != -1 ? cursor.getInt(afterOpenIndex) : -1;
                             int minAfterOpen = minAfterOpenIndex != -1 ? cursor.getInt(minAfterOpenIndex) : -1;
-                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : (long) 0;
+                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : 0;
                             int shortBreak = shortBreakIndex != -1 ? cursor.getInt(shortBreakIndex) : -1;
                             boolean shortBreakEnabled = shortBreak == 1;
                             int minShortBreak = minShortBreakIndex != -1 ? cursor.getInt(minShortBreakIndex) : -1;
@@ -490,8 +488,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                 // exception.
                 db.close();
             } catch (Exception e) {
-                String message = e.toString();
-                System.out.println(message);
+                System.out.println(e);
             }
 
             return entries;
@@ -533,7 +530,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                             int entryFolderId = folderIdIndex != -1 ? cursor.getInt(folderIdIndex) : -1;
                             int afterOpen = afterOpenIndex != -1 ? cursor.getInt(afterOpenIndex) : -1;
                             int minAfterOpen = minAfterOpenIndex != -1 ? cursor.getInt(minAfterOpenIndex) : -1;
-                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : (long) 0;
+                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : 0;
                             int shortBreak = shortBreakIndex != -1 ? cursor.getInt(shortBreakIndex) : -1;
                             boolean shortBreakEnabled = shortBreak == 1;
                             int minShortBreak = minShortBreakIndex != -1 ? cursor.getInt(minShortBreakIndex) : -1;
@@ -561,8 +558,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                     cursor.close();
                 }
             } catch (Exception e) {
-                String message = e.toString();
-                System.out.println(message);
+                System.out.println(e);
             }
 
             db.close();
@@ -607,7 +603,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                             int folderId = folderIdIndex != -1 ? cursor.getInt(folderIdIndex) : -1;
                             int afterOpen = afterOpenIndex != -1 ? cursor.getInt(afterOpenIndex) : -1;
                             int minAfterOpen = minAfterOpenIndex != -1 ? cursor.getInt(minAfterOpenIndex) : -1;
-                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : (long) 0;
+                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : 0;
                             int shortBreak = shortBreakIndex != -1 ? cursor.getInt(shortBreakIndex) : -1;
                             boolean shortBreakEnabled = shortBreak == 1;
                             int minShortBreak = minShortBreakIndex != -1 ? cursor.getInt(minShortBreakIndex) : -1;
@@ -638,8 +634,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
 
                 db.close();
             } catch (Exception e) {
-                String message = e.toString();
-                System.out.println(message);
+                System.out.println(e);
             }
 
             return entries;
@@ -679,7 +674,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                             int entryFolderId = folderIdIndex != -1 ? cursor.getInt(folderIdIndex) : -1;
                             int afterOpen = afterOpenIndex != -1 ? cursor.getInt(afterOpenIndex) : -1;
                             int minAfterOpen = minAfterOpenIndex != -1 ? cursor.getInt(minAfterOpenIndex) : -1;
-                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : (long) 0;
+                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : 0;
                             int shortBreak = shortBreakIndex != -1 ? cursor.getInt(shortBreakIndex) : -1;
                             boolean shortBreakEnabled = shortBreak == 1;
                             int minShortBreak = minShortBreakIndex != -1 ? cursor.getInt(minShortBreakIndex) : -1;
@@ -707,8 +702,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                     cursor.close();
                 }
             } catch (Exception e) {
-                String message = e.toString();
-                System.out.println(message);
+                System.out.println(e);
             }
 
             db.close();
@@ -751,7 +745,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                             int entryFolderId = folderIdIndex != -1 ? cursor.getInt(folderIdIndex) : -1;
                             int afterOpen = afterOpenIndex != -1 ? cursor.getInt(afterOpenIndex) : -1;
                             int minAfterOpen = minAfterOpenIndex != -1 ? cursor.getInt(minAfterOpenIndex) : -1;
-                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : (long) 0;
+                            long timeInserted = timeInsertedIndex != -1 ? cursor.getLong(timeInsertedIndex) : 0;
                             int shortBreak = shortBreakIndex != -1 ? cursor.getInt(shortBreakIndex) : -1;
                             boolean shortBreakEnabled = shortBreak == 1;
                             int minShortBreak = minShortBreakIndex != -1 ? cursor.getInt(minShortBreakIndex) : -1;
@@ -779,8 +773,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                     cursor.close();
                 }
             } catch (Exception e) {
-                String message = e.toString();
-                System.out.println(message);
+                System.out.println(e);
             }
 
             db.close();
@@ -852,8 +845,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
 
                 db.close();
             } catch (Exception e) {
-                String message = e.toString();
-                System.out.println(message);
+                System.out.println(e);
             }
 
             return entries;
@@ -905,8 +897,7 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            String message = e.toString();
-            System.out.println(message);
+            System.out.println(e);
         }
 
         db.close();
@@ -958,17 +949,13 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
             // SQLiteDatabase.insert returns -1 when the row could not be inserted. That is the
             // only value compared here, and the result is only printed, never returned.
             int rowId = (int) db.insert("usage_history", null, values);
-            String message;
             if (rowId != -1) {
-                message = "Sucess";
-                System.out.println(message);
+                System.out.println("Sucess");
             } else {
-                message = "fail";
-                System.out.println(message);
+                System.out.println("fail");
             }
         } catch (Exception e) {
-            String message = e.toString();
-            System.out.println(message);
+            System.out.println(e);
         }
 
         db.close();
@@ -986,19 +973,15 @@ public final class RestrictionDbHelper extends SQLiteOpenHelper {
             // The id is passed as a bound string argument. SQLite's column affinity lets it match
             // an integer column holding the same number.
             int updatedRows = db.update("usage_history", values, "restriction_id = ?", new String[]{String.valueOf(restrictionId)});
-            String message;
             // Zero updated rows prints the failure text even when nothing went wrong and simply no
             // row had this restriction_id.
             if (updatedRows > 0) {
-                message = "Update successful";
-                System.out.println(message);
+                System.out.println("Update successful");
             } else {
-                message = "Update failed";
-                System.out.println(message);
+                System.out.println("Update failed");
             }
         } catch (Exception e) {
-            String message = e.toString();
-            System.out.println(message);
+            System.out.println(e);
         }
 
         db.close();
