@@ -14,7 +14,7 @@ class UsageRefreshLoop(private val service: UsageService) {
 
         service.refreshDailyBlocks(false)
         // Each block type is refreshed in two passes about 2 seconds apart.
-        delay(2002.toLong())
+        delay(2002L)
         service.refreshDailyBlocks(true)
 
         service.listAppsBlockedShortBreak.clear()
@@ -24,7 +24,7 @@ class UsageRefreshLoop(private val service: UsageService) {
         // second pass starts empty while Temp still holds the first result.
         service.listAppsBlockedShortBreakTemp.addAll(service.listAppsBlockedShortBreak)
         service.listAppsBlockedShortBreak.clear()
-        delay(2002.toLong())
+        delay(2002L)
 
         service.refreshShortBreakBlocks(true)
 
@@ -41,7 +41,7 @@ class UsageRefreshLoop(private val service: UsageService) {
             service.refreshFullFocusBlocks(false)
             service.listAppsBlockedFullFocusTemp.addAll(service.listAppsBlockedFullFocus)
             service.listAppsBlockedFullFocus.clear()
-            delay(2002.toLong())
+            delay(2002L)
 
             service.refreshFullFocusBlocks(true)
         }
