@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 class AppUsageRefresh (
     private val repository: UsageRepository,
-    private val cache: PreferenceReader,
+    private val preferences: PreferenceReader,
     private val activity: MainActivity,
 ) {
     suspend operator fun invoke() {
@@ -33,7 +33,7 @@ class AppUsageRefresh (
                 MonthlyNoAccessJob(repository, null).invokeSuspend(Unit)
             }
         }else{
-            val strApp : String? = cache.read("app_package_name")
+            val strApp : String? = preferences.read("app_package_name")
             if(strApp != null){
                 val end = System.currentTimeMillis()
                 // Usage over the last 30 days.

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 
 class LauncherUsageCollector constructor(
     private val repository: UsageRepository,
-    private val cache: PreferenceReader,
+    private val preferences: PreferenceReader,
     private val activity: MainActivity,
 ) {
     suspend operator fun invoke() {
@@ -21,7 +21,7 @@ class LauncherUsageCollector constructor(
         if (!hasUsagePermission) return
 
         val restrictedPackages: List<String>? =
-            cache.read("app_package_names")
+            preferences.read("app_package_names")
         // When no list is stored, the no-packages job runs instead. An empty list still reaches
         // ApplyTimeJob with 0.
         if (restrictedPackages == null) {
